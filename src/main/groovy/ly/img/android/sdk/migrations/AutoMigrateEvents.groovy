@@ -12,6 +12,7 @@
 package ly.img.android.sdk.migrations
 
 import java.awt.BorderLayout
+import java.util.regex.Pattern
 
 import groovy.swing.SwingBuilder
 
@@ -41,7 +42,7 @@ public class AutoMigrateEvents {
     }
 
     /**
-     * Keyed by the class name cut from before the first underscore of a constant; a name missing
+     * Keyed by the class name cut from before the first dot of a new reference; a name missing
      * here gets no import and is reported as an issue instead.
      */
     private static HashMap<String, String> imports = new HashMap<>()
@@ -177,24 +178,23 @@ public class AutoMigrateEvents {
                     if (legacyEventReplacement != null) {
                         newEventReference = legacyEventReplacement
                     } else {
-                        newEventReference = oldEventReferance
+                        // Only the first underscore becomes ".Event.", e.g. an unmapped name
+                        // "TrimSettings_START_TIME" turns into "TrimSettings.Event.START_TIME".
+                        newEventReference = oldEventReferance.replaceFirst("_", ".Event.")
                     }
-                    // Only the first underscore becomes ".Event.", e.g. an unmapped name
-                    // "TrimSettings_START_TIME" turns into "TrimSettings.Event.START_TIME".
-                    newEventReference = newEventReference.replaceFirst("_", ".Event.")
-                    // The class name is cut from the old name, not from the new reference, so for
-                    // the legacy entries the lookup uses their old prefix such as
-                    // "EditorLoadSettings".
-                    String eventClass = oldEventReferance.substring(0, oldEventReferance.indexOf("_")).trim()
+                    // The class name is cut from the new reference, so for the legacy entries the
+                    // lookup uses their new class such as "LoadState".
+                    String eventClass = newEventReference.substring(0, newEventReference.indexOf(".")).trim()
                     String eventClassPath = imports.get(eventClass)
                     if (eventClassPath != null) {
                         eventClassPaths.add(eventClassPath)
                     } else {
                         issues += "Import for ${newEventReference} in file: ${file.absolutePath} not found you need to fix this manually.\n"
                     }
-                    // Replaces every occurrence of the matched text at once; a later match of the
-                    // same text then finds nothing left to replace.
-                    content = content.replace(eventMatch[0], newEventReference)
+                    // Replaces every occurrence of the matched whole name at once, but not a longer
+                    // name that begins with it; a later match of the same text then finds nothing
+                    // left to replace.
+                    content = content.replaceAll(Pattern.quote(eventMatch[0]) + /\b/, newEventReference)
                     foundOldEvents = true
                 }
 
