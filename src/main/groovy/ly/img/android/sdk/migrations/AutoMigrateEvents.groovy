@@ -150,10 +150,10 @@ public class AutoMigrateEvents {
         // Accumulates one line per unresolved import across every file, so a single run reports
         // all of them together.
         String issues = ""
-        // Walks the whole tree below the process working directory; only files whose absolute path
-        // contains "/src/" with forward slashes and ends in ".java" are processed.
+        // Walks the whole tree below the process working directory; only files whose absolute path,
+        // with any separator read as "/", contains "/src/" and ends in ".java" are processed.
         new File(".").eachFileRecurse { file ->
-            if (file.isFile() && file.absolutePath.contains("/src/") && file.absolutePath.endsWith(".java")) {
+            if (file.isFile() && file.absolutePath.replace(File.separator, "/").contains("/src/") && file.absolutePath.endsWith(".java")) {
                 // Reads the whole file as one string with the platform default charset; the same
                 // charset is used when it is written back.
                 def content = file.text
@@ -182,9 +182,9 @@ public class AutoMigrateEvents {
                         // "TrimSettings_START_TIME" turns into "TrimSettings.Event.START_TIME".
                         newEventReference = oldEventReferance.replaceFirst("_", ".Event.")
                     }
-                    // The class name is cut from the new reference, so for the legacy entries the
-                    // lookup uses their new class such as "LoadState".
-                    String eventClass = newEventReference.substring(0, newEventReference.indexOf(".")).trim()
+                    // The class name is the new reference up to its first dot, so for the legacy
+                    // entries the lookup uses their new class such as "LoadState".
+                    String eventClass = newEventReference.split(/\./)[0].trim()
                     String eventClassPath = imports.get(eventClass)
                     if (eventClassPath != null) {
                         eventClassPaths.add(eventClassPath)
