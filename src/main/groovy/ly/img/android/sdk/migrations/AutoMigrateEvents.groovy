@@ -26,7 +26,7 @@ public class AutoMigrateEvents {
      */
     private static final String MIGRATION_PROMPT_ANSWER = "YES"
     private static final String MIGRATION_PROMPT_TEXT = "This migration can produce wrong results please, make a backup of your code!!!"
-    private static final String CONSOLE_PROMPT_PREFIX = "If you have a backup, Type \"${MIGRATION_PROMPT_ANSWER}\" to start the migration.\n"
+    private static final String CONSOLE_PROMPT_SUFFIX = "If you have a backup, Type \"${MIGRATION_PROMPT_ANSWER}\" to start the migration.\n"
 
     /**
      * Keyed by the constant name after "PESDKEvents."; a hit supplies the reference that would
@@ -101,7 +101,7 @@ public class AutoMigrateEvents {
         String answer = "NO"
         if (console != null) {
             // Only works when started from terminal not through a IDE
-            answer = console.readLine("> ${MIGRATION_PROMPT_TEXT} ${CONSOLE_PROMPT_PREFIX}").trim().toLowerCase()
+            answer = console.readLine("> ${MIGRATION_PROMPT_TEXT} ${CONSOLE_PROMPT_SUFFIX}").trim().toLowerCase()
         } else {
             // If console is not available popup swing window instand. Not available in headless mode
             System.setProperty("java.awt.headless", "false")
@@ -172,15 +172,15 @@ public class AutoMigrateEvents {
                 def eventMatches = content =~ /PESDKEvents[.](\w*)/
 
                 for (eventMatch in eventMatches) {
-                    String oldEventReferance = eventMatch[1].toString().trim()
+                    String oldEventReference = eventMatch[1].toString().trim()
                     String newEventReference
-                    String legacyEventReplacement = legacyEvents.get(oldEventReferance)
+                    String legacyEventReplacement = legacyEvents.get(oldEventReference)
                     if (legacyEventReplacement != null) {
                         newEventReference = legacyEventReplacement
                     } else {
                         // Only the first underscore becomes ".Event.", e.g. an unmapped name
                         // "TrimSettings_START_TIME" turns into "TrimSettings.Event.START_TIME".
-                        newEventReference = oldEventReferance.replaceFirst("_", ".Event.")
+                        newEventReference = oldEventReference.replaceFirst("_", ".Event.")
                     }
                     // The class name is the new reference up to its first dot, so for the legacy
                     // entries the lookup uses their new class such as "LoadState".
