@@ -172,7 +172,7 @@ public class AutoMigrateEvents {
                 def eventMatches = content =~ /PESDKEvents[.](\w*)/
 
                 for (eventMatch in eventMatches) {
-                    String oldEventReference = eventMatch[1].toString().trim()
+                    String oldEventReference = eventMatch[1]
                     String newEventReference
                     String legacyEventReplacement = legacyEvents.get(oldEventReference)
                     if (legacyEventReplacement != null) {
@@ -184,7 +184,7 @@ public class AutoMigrateEvents {
                     }
                     // The class name is the new reference up to its first dot, so for the legacy
                     // entries the lookup uses their new class such as "LoadState".
-                    String eventClass = newEventReference.split(/\./)[0].trim()
+                    String eventClass = newEventReference.split(/\./)[0]
                     String eventClassPath = imports.get(eventClass)
                     if (eventClassPath != null) {
                         eventClassPaths.add(eventClassPath)
